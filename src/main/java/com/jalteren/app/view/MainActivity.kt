@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity(){
         }, 3500)
 
 
-        viewModel.getFragmentChangeObservable().observe(this, Observer<AppViewModel.FragmentType> { fragmentType ->
+        viewModel.fragmentChangeObservable.observe(this, Observer<AppViewModel.FragmentType> { fragmentType ->
             if (fragmentType != null) when (fragmentType) {
                 AppViewModel.FragmentType.WEB_VIEW_FRAGMENT -> {
                 }

@@ -37,7 +37,7 @@ class WebviewFragment : Fragment(),JavaScriptInterface {
         savedInstanceState: Bundle?
     ): View? {
         val view  = inflater.inflate(R.layout.fragment_webview, container, false)
-         webView = view.findViewById(R.id.web_view) as WebView
+         webView = view.findViewById<View>(R.id.web_view) as WebView
 
         setWebViewProperties(webView);
 
