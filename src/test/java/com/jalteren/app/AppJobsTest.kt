@@ -50,8 +50,8 @@ class AppJobsTest {
 
         afterSplash()
         assertNull(fm.findFragmentByTag("SplashFragment"))
-        assertTrue(fm.findFragmentByTag("WebViewFragment") is WebviewFragment)
-        assertTrue(fm.findFragmentByTag("WebViewFragment")!!.isVisible)
+        val webFragment = fm.findFragmentByTag("WebViewFragment")
+        assertTrue(webFragment is WebviewFragment && webFragment.isVisible)
         val web = webView(activity)
         assertEquals("https://shopfront.example", shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.javaScriptEnabled)
