@@ -1,5 +1,6 @@
 package com.jalteren.app
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -90,5 +91,31 @@ class AppJobsTest {
         shadowOf(web).pushEntryToHistory("https://shopfront.example/item/1")
         assertTrue(onKey.onKey(web, KeyEvent.KEYCODE_BACK, back))
         assertEquals(1, shadowOf(web).goBackInvocations)
+    }
+
+    @Test
+    fun shopPageLoadedShowsTheWebViewAgain() {
+        val activity = launch().get()
+        afterSplash()
+        val fragment = activity.supportFragmentManager.findFragmentByTag("WebViewFragment")!!
+        activity.supportFragmentManager.beginTransaction().hide(fragment).commitNow()
+        val web = webView(activity)
+        shadowOf(web).webViewClient.onPageFinished(web, "https://shopfront.example/")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(fragment.isHidden)
+
+        shadowOf(web).webViewClient.onPageFinished(web, "https://shop.example/")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(fragment.isVisible)
+    }
+
+    @Test
+    fun pageSavesCredentials() {
+        val activity = launch().get()
+        (shadowOf(webView(activity)).getJavascriptInterface("Android") as JavaScriptInterface)
+            .saveCredentials("ann", "secret")
+        val prefs = activity.getSharedPreferences("credentials", Context.MODE_PRIVATE)
+        assertEquals("ann", prefs.getString("username", null))
+        assertEquals("secret", prefs.getString("password", null))
     }
 }

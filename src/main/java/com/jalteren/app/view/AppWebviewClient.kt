@@ -52,6 +52,7 @@ class AppWebviewClient(mJSI: JavaScriptInterface) : WebViewClient() {
             return true
         }else if(url.startsWith("https://www.linkedin.com")){
             mJSI.shareInLinkedIn(url)
+            return true
         }
 
         if(url.startsWith("https://plus.google.com")){
@@ -59,8 +60,8 @@ class AppWebviewClient(mJSI: JavaScriptInterface) : WebViewClient() {
             return true;
 
         }
-        // Any URL not matched above and not starting with "shopfront" goes to the default browser.
-        if (!url.startsWith("shopfront")) {
+        // Any URL not matched above and not containing "shopfront" goes to the default browser.
+        if (!url.contains("shopfront")) {
                 mJSI.openExternalBrowser(url)
                 return true
         }

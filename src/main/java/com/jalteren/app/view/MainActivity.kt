@@ -55,6 +55,7 @@ class MainActivity : AppCompatActivity(){
         viewModel.fragmentChangeObservable.observe(this, Observer<AppViewModel.FragmentType> { fragmentType ->
             if (fragmentType != null) when (fragmentType) {
                 AppViewModel.FragmentType.WEB_VIEW_FRAGMENT -> {
+                    supportFragmentManager.findFragmentByTag("WebViewFragment")?.let { showFragment(it) }
                 }
             }
         })

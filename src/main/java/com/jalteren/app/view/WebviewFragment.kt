@@ -223,7 +223,8 @@ class WebviewFragment : Fragment(),JavaScriptInterface {
      */
     @JavascriptInterface
     override fun saveCredentials(username: String, password: String) {
-
+        activity?.getSharedPreferences("credentials", Context.MODE_PRIVATE)?.edit()
+            ?.putString("username", username)?.putString("password", password)?.apply()
     }
 
     override fun pageLoaded(url: String) {
