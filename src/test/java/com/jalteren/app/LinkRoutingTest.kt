@@ -50,6 +50,15 @@ class LinkRoutingTest {
 
     private fun shareFilter() = IntentFilter(Intent.ACTION_SEND, "text/plain")
 
+    /** Routes [url] and returns the intent it started, with its action and package checked. */
+    private fun routeTo(url: String, action: String, pkg: String? = null): Intent {
+        assertTrue(route(url))
+        val intent = started()
+        assertEquals(action, intent.action)
+        assertEquals(pkg, intent.`package`)
+        return intent
+    }
+
     private fun assertToast(text: String, url: String) {
         assertTrue(route(url))
         assertNull(started())
@@ -59,10 +68,7 @@ class LinkRoutingTest {
     @Test
     fun whatsappLinkSharesItsText() {
         install("com.whatsapp", shareFilter())
-        assertTrue(route("whatsapp://send?text=hello"))
-        val intent = started()
-        assertEquals(Intent.ACTION_SEND, intent.action)
-        assertEquals("com.whatsapp", intent.`package`)
+        val intent = routeTo("whatsapp://send?text=hello", Intent.ACTION_SEND, "com.whatsapp")
         assertEquals("hello", intent.getStringExtra(Intent.EXTRA_TEXT))
     }
 
@@ -73,12 +79,10 @@ class LinkRoutingTest {
     fun facebookLinkOpensTheAppByItsVersion() {
         val url = "https://www.facebook.com/shopfront/"
         install("com.facebook.katana", view("fb"), versionCode = 3002850)
-        assertTrue(route(url))
-        assertEquals("fb://facewebmodal/f?href=$url", started().dataString)
+        assertEquals("fb://facewebmodal/f?href=$url", routeTo(url, Intent.ACTION_VIEW).dataString)
 
         install("com.facebook.katana", view("fb"), versionCode = 3002849)
-        assertTrue(route(url))
-        assertEquals("fb://page/shopfront", started().dataString)
+        assertEquals("fb://page/shopfront", routeTo(url, Intent.ACTION_VIEW).dataString)
     }
 
     @Test
@@ -87,11 +91,8 @@ class LinkRoutingTest {
     @Test
     fun instagramLinkOpensTheApp() {
         install("com.instagram.android")
-        assertTrue(route("https://www.instagram.com/shopfront"))
-        val intent = started()
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("com.instagram.android", intent.`package`)
-        assertEquals("https://www.instagram.com/shopfront", intent.dataString)
+        val url = "https://www.instagram.com/shopfront"
+        assertEquals(url, routeTo(url, Intent.ACTION_VIEW, "com.instagram.android").dataString)
     }
 
     @Test
@@ -100,8 +101,8 @@ class LinkRoutingTest {
     @Test
     fun twitterLinkOpensTheUserInTheApp() {
         install("com.twitter.android", view("twitter"))
-        assertTrue(route("https://twitter.com/shopfront"))
-        assertEquals("twitter://user?user_id=shopfront", started().dataString)
+        assertEquals("twitter://user?user_id=shopfront",
+            routeTo("https://twitter.com/shopfront", Intent.ACTION_VIEW).dataString)
     }
 
     @Test
@@ -110,9 +111,7 @@ class LinkRoutingTest {
     @Test
     fun mailtoOpensAChooserToSendTo() {
         install("android", IntentFilter(Intent.ACTION_CHOOSER))
-        assertTrue(route("mailto:shop@example.com"))
-        val chooser = started()
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val chooser = routeTo("mailto:shop@example.com", Intent.ACTION_CHOOSER)
         val intent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SENDTO, intent.action)
         assertEquals("mailto:shop@example.com", intent.dataString)
@@ -121,10 +120,8 @@ class LinkRoutingTest {
     @Test
     fun pinterestLinkOpensTheApp() {
         install("com.pinterest")
-        assertTrue(route("https://pinterest.com/pin/1"))
-        val intent = started()
-        assertEquals("com.pinterest", intent.`package`)
-        assertEquals("https://pinterest.com/pin/1", intent.dataString)
+        val url = "https://pinterest.com/pin/1"
+        assertEquals(url, routeTo(url, Intent.ACTION_VIEW, "com.pinterest").dataString)
     }
 
     @Test
@@ -133,11 +130,8 @@ class LinkRoutingTest {
     @Test
     fun linkedinLinkIsSharedToTheAppOnly() {
         install("com.linkedin.android", shareFilter())
-        assertTrue(route("https://www.linkedin.com/shareArticle?url=x"))
-        val intent = started()
-        assertEquals(Intent.ACTION_SEND, intent.action)
-        assertEquals("com.linkedin.android", intent.`package`)
-        assertEquals("https://www.linkedin.com/shareArticle?url=x", intent.getStringExtra(Intent.EXTRA_TEXT))
+        val url = "https://www.linkedin.com/shareArticle?url=x"
+        assertEquals(url, routeTo(url, Intent.ACTION_SEND, "com.linkedin.android").getStringExtra(Intent.EXTRA_TEXT))
         assertNull(started())
     }
 
@@ -149,10 +143,7 @@ class LinkRoutingTest {
     fun otherLinksOpenInTheBrowser() {
         install("com.example.browser")
         for (url in listOf("https://plus.google.com/x", "https://other.example/")) {
-            assertTrue(route(url))
-            val intent = started()
-            assertEquals(Intent.ACTION_VIEW, intent.action)
-            assertEquals(url, intent.dataString)
+            assertEquals(url, routeTo(url, Intent.ACTION_VIEW).dataString)
         }
     }
 
