@@ -41,9 +41,9 @@ class LinkRoutingTest {
         val pm = shadowOf(activity.packageManager)
         pm.installPackage(PackageInfo().apply { packageName = pkg; this.versionCode = versionCode })
         filter.addCategory(Intent.CATEGORY_DEFAULT)
-        val activity = ComponentName(pkg, "$pkg.Main")
-        pm.addActivityIfNotPresent(activity)
-        pm.addIntentFilterForActivity(activity, filter)
+        val component = ComponentName(pkg, "$pkg.Main")
+        pm.addActivityIfNotPresent(component)
+        pm.addIntentFilterForActivity(component, filter)
     }
 
     private fun view(scheme: String) = IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme(scheme) }
