@@ -89,8 +89,20 @@ class AppJobsTest {
         assertFalse(onKey.onKey(web, KeyEvent.KEYCODE_BACK, back))
 
         shadowOf(web).pushEntryToHistory("https://shopfront.example/item/1")
+        shadowOf(web).pushEntryToHistory("https://shopfront.example/item/2")
         assertTrue(onKey.onKey(web, KeyEvent.KEYCODE_BACK, back))
+        // One press also sends a key up, and still goes back one page only.
+        onKey.onKey(web, KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertEquals(1, shadowOf(web).goBackInvocations)
+    }
+
+    @Test
+    fun splashLeavesWhenTheAppComesBackAfterItsTime() {
+        val controller = launch()
+        controller.pause().stop()
+        afterSplash()
+        controller.restart().resume()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("SplashFragment"))
     }
 
     @Test

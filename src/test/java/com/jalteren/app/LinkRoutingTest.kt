@@ -148,6 +148,9 @@ class LinkRoutingTest {
     }
 
     @Test
+    fun linkNoAppOpensShowsToast() = assertToast("No app to open this link", "market://details?id=x")
+
+    @Test
     fun shopLinksStayInTheWebView() {
         assertFalse(route("https://shopfront.example/cart"))
         assertNull(started())

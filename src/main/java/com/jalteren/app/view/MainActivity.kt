@@ -15,6 +15,7 @@ class MainActivity : AppCompatActivity(){
 
     private lateinit var viewModel: AppViewModel
     private val mFragments = ArrayList<Fragment>()
+    private var popOnResume = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,7 +31,10 @@ class MainActivity : AppCompatActivity(){
 
         // A launch URI is passed to the fragment as the "url" argument. The fragment loads it only
         // if isAppUrl accepts it.
-        if(data!=null){
+        if (savedInstanceState != null) {
+            // The fragments are restored with the activity; mFragments lists them newest first.
+            mFragments.addAll(supportFragmentManager.fragments.reversed())
+        } else if(data!=null){
             var frag =  WebviewFragment()
 
             var bundle = Bundle()
@@ -43,7 +47,7 @@ class MainActivity : AppCompatActivity(){
         }
 
         // The splash is added last, so it sits on top while the web view loads underneath.
-        attachFragment(SplashFragment(), "SplashFragment")
+        if (savedInstanceState == null) attachFragment(SplashFragment(), "SplashFragment")
 
         // After 3500 ms the splash's back-stack entry is popped, which shows the web view.
         Handler().postDelayed({
@@ -85,6 +89,9 @@ class MainActivity : AppCompatActivity(){
                 try {
                     fm.popBackStack()
                 } catch (e: IllegalStateException) {
+                    // The state is already saved, so the pop waits until the activity resumes.
+                    popOnResume = true
+                    return
                 }
 
                 // At least one entry is kept, so mFragments[0] stays valid.
@@ -95,6 +102,14 @@ class MainActivity : AppCompatActivity(){
             }
         } catch (e: Exception) {
 
+        }
+    }
+
+    override fun onResumeFragments() {
+        super.onResumeFragments()
+        if (popOnResume) {
+            popOnResume = false
+            popFragment()
         }
     }
 

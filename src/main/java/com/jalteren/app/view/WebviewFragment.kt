@@ -55,7 +55,7 @@ class WebviewFragment : Fragment(),JavaScriptInterface {
 
         // if current webview is showing and user presses back key
         webView.setOnKeyListener(View.OnKeyListener { v, keyCode, event ->
-            if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN) {
                 // Back moves through the WebView history first. On the first page the key is not
                 // consumed and goes to the activity.
                 if (webView.canGoBack()) {
@@ -234,7 +234,11 @@ class WebviewFragment : Fragment(),JavaScriptInterface {
 
     override fun openExternalBrowser(url: String) {
         val defaultBrowser = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        startActivity(defaultBrowser)
+        try {
+            startActivity(defaultBrowser)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(activity, "No app to open this link", Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun setWebViewProperties(webView: WebView) {
