@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 6: links the page opens go through AppWebviewClient to the fragment's handlers. */
+/** Links the page opens go through AppWebviewClient to the fragment's handlers. */
 @RunWith(RobolectricTestRunner::class)
 class LinkRoutingTest {
 

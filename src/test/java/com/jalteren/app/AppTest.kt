@@ -24,9 +24,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
-/** The app's jobs, started the way the manifest joins them. */
+/** The app, started the way the manifest joins it. */
 @RunWith(RobolectricTestRunner::class)
-class AppJobsTest {
+class AppTest {
 
     private fun launch(url: String? = null) = Robolectric.buildActivity(
         MainActivity::class.java, url?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
