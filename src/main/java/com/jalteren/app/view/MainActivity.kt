@@ -25,7 +25,6 @@ class MainActivity : AppCompatActivity(){
         viewModel = ViewModelProviders.of(this).get(AppViewModel::class.java)
         supportActionBar?.hide()
 
-        val action = intent.action
         val data = intent.data
 
 
@@ -123,7 +122,6 @@ class MainActivity : AppCompatActivity(){
         super.onNewIntent(intent)
 
 
-        val action = intent?.action
         val data = intent?.data
 
         // Index 0 is the newest fragment. A new URI is forwarded only when that fragment is the
@@ -132,7 +130,7 @@ class MainActivity : AppCompatActivity(){
 
         if (shownFragment is WebviewFragment) {
             if(data!=null)
-            (shownFragment as WebviewFragment).loadUrl(data!!.toString())
+            shownFragment.loadUrl(data.toString())
         }
     }
 

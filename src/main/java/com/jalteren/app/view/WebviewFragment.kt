@@ -91,7 +91,7 @@ class WebviewFragment : Fragment(),JavaScriptInterface {
         val fbintent = Intent(Intent.ACTION_VIEW)
 
         // A null result means the Facebook app is not installed.
-        val facebookPageURL = getFacebookPageURL(activity as MainActivity, fbUrl,
+        val facebookPageURL = getFacebookPageURL(activity!!, fbUrl,
             fbPageId)
         if (facebookPageURL == null){
             Toast.makeText(activity, "Facebook not installed", Toast.LENGTH_SHORT).show()
@@ -242,8 +242,7 @@ class WebviewFragment : Fragment(),JavaScriptInterface {
     }
 
     private fun setWebViewProperties(webView: WebView) {
-        val settings = webView.getSettings()
-        settings!!.setJavaScriptEnabled(true)
+        webView.getSettings().setJavaScriptEnabled(true)
         webView.getSettings().setLoadsImagesAutomatically(true)
         webView.getSettings().setDomStorageEnabled(true)
 
