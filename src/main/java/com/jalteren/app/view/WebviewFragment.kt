@@ -107,12 +107,12 @@ class WebviewFragment : Fragment(),JavaScriptInterface {
     override fun openInstagram(url: String) {
 
         val uri = Uri.parse(url)
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
+        val instagramIntent = Intent(Intent.ACTION_VIEW, uri)
         // Pinned to the Instagram app, so the link never falls back to a browser.
-        likeIng.setPackage("com.instagram.android")
+        instagramIntent.setPackage("com.instagram.android")
         try {
 
-            startActivity(likeIng)
+            startActivity(instagramIntent)
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(activity, "Instagram not installed", Toast.LENGTH_SHORT).show()
         }
@@ -128,9 +128,9 @@ class WebviewFragment : Fragment(),JavaScriptInterface {
             // before the intent is built.
             activity?.getPackageManager()?.getPackageInfo("com.twitter.android", 0)
             // id is the URL path after "twitter.com/", sent as user_id.
-            val intent4 = Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?user_id=" + id))
-            intent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            this.startActivity(intent4)
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?user_id=" + id))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            this.startActivity(intent)
 
         } catch (e1: Exception) {
             Toast.makeText(activity, "Twitter not installed", Toast.LENGTH_SHORT).show()
@@ -144,9 +144,9 @@ class WebviewFragment : Fragment(),JavaScriptInterface {
         try {
             // ACTION_SENDTO with the mailto: URI limits the chooser to apps that handle that
             // scheme.
-            val intent5 = Intent(Intent.ACTION_SENDTO)
-            intent5.data = Uri.parse(mailTo)
-            startActivity(Intent.createChooser(intent5, "Send feedback"))
+            val intent = Intent(Intent.ACTION_SENDTO)
+            intent.data = Uri.parse(mailTo)
+            startActivity(Intent.createChooser(intent, "Send feedback"))
 
         } catch (e: Exception) {
             Toast.makeText(activity, "No email app installed", Toast.LENGTH_SHORT).show()
