@@ -132,7 +132,7 @@ class WebviewFragment : Fragment(),JavaScriptInterface {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             this.startActivity(intent)
 
-        } catch (e1: Exception) {
+        } catch (e: Exception) {
             Toast.makeText(activity, "Twitter not installed", Toast.LENGTH_SHORT).show()
         }
 
